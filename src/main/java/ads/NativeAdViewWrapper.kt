@@ -24,7 +24,7 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
 
-import channel.PlatformChannel
+import io.flutter.plugin.common.MethodChannel
 
 import com.facebook.shimmer.ShimmerFrameLayout
 import com.google.android.gms.ads.AdListener
@@ -41,7 +41,7 @@ import io.flutter.plugin.platform.PlatformView
 class NativeAdViewWrapper (
     private val context: Context,
     private val args: Map<String, Any>?,
-    private val methodChannel: PlatformChannel
+    private val methodChannel: MethodChannel
 ) : PlatformView, LifecycleObserver {
     // Ad-related variables
     private var nativeAd: NativeAd? = null
@@ -136,7 +136,7 @@ class NativeAdViewWrapper (
             context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // The shimmer starts hidden and appears only once a load is in flight.
         shimmerLayout.visibility = View.GONE
-        shimmerLayout.d()
+        shimmerLayout.stopShimmer()
         Log.d("NativeAdViewWrapper", "Initial shimmer visibility set to GONE")
 
         args?.let { argMap ->
@@ -153,7 +153,7 @@ class NativeAdViewWrapper (
         }
 
         registerNetworkCallback()
-        ProcessLifecycleOwner.get().lifecycle.a(this)
+        ProcessLifecycleOwner.get().lifecycle.addObserver(this)
         if (isNetworkAvailable() && nativeAd == null && isAppInForeground && isActive) {
             Log.d("NativeAdViewWrapper", "Initial ad load triggered")
             loadAd()
@@ -203,14 +203,14 @@ class NativeAdViewWrapper (
         connectivityManager.unregisterNetworkCallback(networkCallback)
 
         // Stop shimmer animation and ensure it's hidden
-        shimmerLayout.d()
+        shimmerLayout.stopShimmer()
         shimmerLayout.visibility = View.GONE
 
         // Stop ad refresh
         handler.removeCallbacksAndMessages(null)
 
         // Unsubscribe from lifecycle events
-        ProcessLifecycleOwner.get().lifecycle.d(this)
+        ProcessLifecycleOwner.get().lifecycle.removeObserver(this)
 
         Log.d("NativeAdViewWrapper", "NativeAdViewWrapper fully disposed: isActive=$isActive")
     }
@@ -554,7 +554,7 @@ class NativeAdViewWrapper (
         if (isNetworkAvailable() && isActive && isAdLoading) {
             Log.d("NativeAdViewWrapper", "Showing shimmer effect")
             shimmerLayout.visibility = View.VISIBLE
-            shimmerLayout.c()
+            shimmerLayout.startShimmer()
             adContainer.findViewById<FrameLayout>(R.id.native_ad_frame)?.visibility = View.GONE
         } else {
             Log.d(
@@ -567,7 +567,7 @@ class NativeAdViewWrapper (
 
     private fun hideShimmer() {
         Log.d("NativeAdViewWrapper", "Hiding shimmer effect")
-        shimmerLayout.d()
+        shimmerLayout.stopShimmer()
         shimmerLayout.visibility = View.GONE
         // The frame is shown only when an ad is held and the app is in the foreground. Otherwise
         // it collapses to GONE.
