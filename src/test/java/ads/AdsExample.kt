@@ -48,9 +48,10 @@ class AdsExample {
                 step.startsWith("wait ") -> host.idle(step.removePrefix("wait ").trim().toLong())
                 step == "networkLost" -> host.networkLost()
                 step == "networkAvailable" -> host.networkAvailable(if (network == "none") "wifi" else network)
-                step == "dispose" -> view.dispose().also { host.idle() }
+                step == "dispose" -> view.dispose()
                 else -> error("unknown step: $step")
             }
+            host.idle()
             show(step, view.getView())
         }
         val content = host.activity.findViewById<View>(android.R.id.content)

@@ -9,6 +9,7 @@ import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
+import com.google.android.gms.ads.AdLoader
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.platform.PlatformView
 import io.flutter.plugin.platform.PlatformViewFactory
@@ -22,7 +23,8 @@ import java.time.Duration
 /**
  * Plays the part of Flutter and of Android for the example and the tests: attaches the plugin,
  * creates views through its factories into an Activity, records each channel call, and drives the
- * process lifecycle, the network and the main looper's clock.
+ * process lifecycle, the network and the main looper's clock. Events run on the main looper only
+ * when idle() is called.
  */
 class FlutterHost {
     val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -30,13 +32,18 @@ class FlutterHost {
     val calls = mutableListOf<String>()
     private val factories = mutableMapOf<String, PlatformViewFactory>()
     private var nextViewId = 0
-    private val lifecycle = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+    private val lifecycle = LifecycleRegistry(ProcessLifecycleOwner.get())
     private val connectivity =
         activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
     init {
-        // The registry is one per JVM: every host starts with the app in the background.
+        // The process lifecycle is one per JVM: each host gives it a fresh registry, so views of
+        // an earlier host hear nothing, and starts with the app in the background, on cellular.
+        ProcessLifecycleOwner::class.java.getDeclaredField("registry")
+            .apply { isAccessible = true }.set(ProcessLifecycleOwner.get(), lifecycle)
         lifecycle.currentState = Lifecycle.State.CREATED
+        AdLoader.served.clear()
+        network("cellular")
         NativeAdsPlugin().onAttachedToEngine(
             FlutterPlugin.FlutterPluginBinding(
                 activity.applicationContext,
@@ -53,13 +60,12 @@ class FlutterHost {
         factories.getValue(viewType).create(activity, nextViewId++, params)
             .also { activity.setContentView(it.getView()) }
 
-    fun foreground() = moveTo(Lifecycle.State.STARTED)
+    fun foreground() {
+        lifecycle.currentState = Lifecycle.State.STARTED
+    }
 
-    fun background() = moveTo(Lifecycle.State.CREATED)
-
-    private fun moveTo(state: Lifecycle.State) {
-        lifecycle.currentState = state
-        idle()
+    fun background() {
+        lifecycle.currentState = Lifecycle.State.CREATED
     }
 
     /** Makes "wifi", "cellular", "ethernet" or "none" (anything else) the active network. */
@@ -82,13 +88,11 @@ class FlutterHost {
         val lost = connectivity.activeNetwork ?: ShadowNetwork.newInstance(0)
         network("none")
         shadowOf(connectivity).networkCallbacks.forEach { it.onLost(lost) }
-        idle()
     }
 
     fun networkAvailable(kind: String) {
         network(kind)
         shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
-        idle()
     }
 
     fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
