@@ -37,8 +37,8 @@ class FlutterHost {
         activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
     init {
-        // The process lifecycle is one per JVM: each host gives it a fresh registry, so views of
-        // an earlier host hear nothing, and starts with the app in the background, on cellular.
+        // The process lifecycle is one per JVM: each host gives it a fresh registry, so that views
+        // of an earlier host hear nothing. Each host starts in the background, on cellular.
         ProcessLifecycleOwner::class.java.getDeclaredField("registry")
             .apply { isAccessible = true }.set(ProcessLifecycleOwner.get(), lifecycle)
         lifecycle.currentState = Lifecycle.State.CREATED

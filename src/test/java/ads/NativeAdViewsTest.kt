@@ -35,6 +35,13 @@ class NativeAdViewsTest {
     private fun ad(headline: String = "Headline") =
         NativeAd(headline, "Body", "Open", NativeAd.Image(icon), MediaContent(media), 4.0)
 
+    /** A new host with these ads queued, one view created, and the app in the foreground. */
+    private fun start(viewType: String, args: Map<String, Any?>?, vararg served: Any): PlatformView {
+        host = FlutterHost()
+        AdLoader.served.addAll(served)
+        return host.create(viewType, args).also { host.foreground() }
+    }
+
     private fun PlatformView.frame(): ViewGroup =
         getView().findViewById(R.id.native_ad_frame) ?: getView().findViewById(R.id.native_ad_view)
 
@@ -94,9 +101,7 @@ class NativeAdViewsTest {
 
     @Test
     fun mediumAdFillsMediaAndKeepsLabelBackground() {
-        AdLoader.served += ad()
-        val view = host.create("native_ad_view", mapOf("mediaNative" to true, "adLabelTextColor" to 0xFF000000L))
-        host.foreground()
+        val view = start("native_ad_view", mapOf("mediaNative" to true, "adLabelTextColor" to 0xFF000000L), ad())
         host.idle()
         val adView = view.adView()!!
         assertSame(media, (adView.mediaView!!.getChildAt(0) as ImageView).drawable)
@@ -108,9 +113,7 @@ class NativeAdViewsTest {
 
     @Test
     fun largeAdLoadsShowsAndTakesItsOwnDefaults() {
-        AdLoader.served += ad()
-        val view = host.create("large_native_ad_view", emptyMap())
-        host.foreground()
+        val view = start("large_native_ad_view", emptyMap(), ad())
         host.idle()
         assertEquals(listOf("large_native_ad_view_0 onAdLoaded null", "large_native_ad_view_0 onAdShown null"), host.calls)
         val adView = view.adView()!!
@@ -125,10 +128,7 @@ class NativeAdViewsTest {
     @Test
     fun failureHidesTheAdThenReportsTheError() {
         for ((viewType, period) in both) {
-            host = FlutterHost()
-            AdLoader.served.addAll(listOf(ad(), LoadAdError(0, "Internal error")))
-            val view = host.create(viewType, null)
-            host.foreground()
+            val view = start(viewType, null, ad(), LoadAdError(0, "Internal error"))
             host.idle(period)
             assertNull(view.adView())
             assertEquals(View.GONE, view.frame().visibility)
@@ -147,11 +147,8 @@ class NativeAdViewsTest {
     @Test
     fun refreshReplacesTheAdEachPeriodInTheForegroundOnly() {
         for ((viewType, period) in both) {
-            host = FlutterHost()
             val first = ad("first")
-            AdLoader.served.addAll(listOf(first, ad("second"), ad("third"), ad("fourth")))
-            val view = host.create(viewType, null)
-            host.foreground()
+            val view = start(viewType, null, first, ad("second"), ad("third"), ad("fourth"))
             host.idle(period - 500)
             assertEquals("first", view.headline())
             host.idle(500)
@@ -170,11 +167,8 @@ class NativeAdViewsTest {
             assertEquals("fourth", view.headline())
             view.dispose()
 
-            val still = FlutterHost()
-            AdLoader.served.addAll(listOf(ad("only"), ad("never")))
-            val noRefresh = still.create(viewType, mapOf("shouldRefresh" to false))
-            still.foreground()
-            still.idle(3 * period)
+            val noRefresh = start(viewType, mapOf("shouldRefresh" to false), ad("only"), ad("never"))
+            host.idle(3 * period)
             assertEquals("only", noRefresh.headline())
             assertEquals(1, AdLoader.served.size)
             noRefresh.dispose()
@@ -184,11 +178,8 @@ class NativeAdViewsTest {
     @Test
     fun lostNetworkHidesTheAdAndAnAvailableOneLoads() {
         for ((viewType, _) in both) {
-            host = FlutterHost()
             val first = ad("first")
-            AdLoader.served.addAll(listOf(first, ad("second")))
-            val view = host.create(viewType, mapOf("shouldRefresh" to false))
-            host.foreground()
+            val view = start(viewType, mapOf("shouldRefresh" to false), first, ad("second"))
             host.idle()
             host.networkLost()
             host.idle()
@@ -205,11 +196,8 @@ class NativeAdViewsTest {
     @Test
     fun disposeStopsEverythingAndDestroysALateAd() {
         for ((viewType, period) in both) {
-            host = FlutterHost()
             val late = ad("late")
-            AdLoader.served.addAll(listOf(late, ad("never")))
-            val view = host.create(viewType, null)
-            host.foreground()
+            val view = start(viewType, null, late, ad("never"))
             view.dispose()
             host.idle(3 * period)
             assertTrue(late.isDestroyed)
