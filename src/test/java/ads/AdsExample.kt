@@ -6,12 +6,12 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.MediaContent
 import com.google.android.gms.ads.nativead.NativeAd
+import io.flutter.plugin.platform.PlatformView
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -38,7 +38,7 @@ class AdsExample {
         val serve = input.optJSONArray("serve") ?: JSONArray()
         for (i in 0 until serve.length()) AdLoader.served += served(serve.getJSONObject(i))
         val view = host.create(input.getString("viewType"), fromJson(input.opt("params")) as Map<String, Any?>?)
-        show("created", view.getView())
+        show("created", view)
         val steps = input.optJSONArray("steps") ?: JSONArray()
         for (i in 0 until steps.length()) {
             val step = steps.getString(i)
@@ -52,7 +52,7 @@ class AdsExample {
                 else -> error("unknown step: $step")
             }
             host.idle()
-            show(step, view.getView())
+            show(step, view)
         }
         val content = host.activity.findViewById<View>(android.R.id.content)
         val picture = Bitmap.createBitmap(content.width, content.height, Bitmap.Config.ARGB_8888)
@@ -81,8 +81,9 @@ class AdsExample {
         else -> value
     }
 
-    private fun show(step: String, root: View) {
-        val frame = root.findViewById<ViewGroup>(R.id.native_ad_frame) ?: root.findViewById(R.id.native_ad_view)
+    private fun show(step: String, view: PlatformView) {
+        val root = view.getView()
+        val frame = view.adFrame()
         val adView: View? = frame.getChildAt(0)
         fun shown(view: View?) = if (view?.isShown == true) "shown" else "hidden"
         fun hex(color: Int) = String.format("#%08X", color)

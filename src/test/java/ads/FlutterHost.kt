@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.Looper
+import android.view.ViewGroup
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -97,3 +98,7 @@ class FlutterHost {
 
     fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 }
+
+/** The frame that holds the ad: native_ad_frame in the small and medium views, native_ad_view in the large. */
+fun PlatformView.adFrame(): ViewGroup =
+    getView().findViewById(R.id.native_ad_frame) ?: getView().findViewById(R.id.native_ad_view)

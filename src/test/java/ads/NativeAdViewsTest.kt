@@ -5,7 +5,6 @@ import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.gms.ads.AdLoader
@@ -42,10 +41,7 @@ class NativeAdViewsTest {
         return host.create(viewType, args).also { host.foreground() }
     }
 
-    private fun PlatformView.frame(): ViewGroup =
-        getView().findViewById(R.id.native_ad_frame) ?: getView().findViewById(R.id.native_ad_view)
-
-    private fun PlatformView.adView() = frame().getChildAt(0) as NativeAdView?
+    private fun PlatformView.adView() = adFrame().getChildAt(0) as NativeAdView?
 
     private fun PlatformView.headline() = (adView()?.headlineView as TextView?)?.text?.toString()
 
@@ -82,10 +78,10 @@ class NativeAdViewsTest {
         )
         host.foreground()
         assertEquals(View.VISIBLE, view.shimmer())
-        assertEquals(View.GONE, view.frame().visibility)
+        assertEquals(View.GONE, view.adFrame().visibility)
         host.idle()
         assertEquals(View.GONE, view.shimmer())
-        assertEquals(View.VISIBLE, view.frame().visibility)
+        assertEquals(View.VISIBLE, view.adFrame().visibility)
         val adView = view.adView()!!
         assertEquals("Headline", view.headline())
         assertEquals("Body", (adView.bodyView as TextView).text)
@@ -131,7 +127,7 @@ class NativeAdViewsTest {
             val view = start(viewType, null, ad(), LoadAdError(0, "Internal error"))
             host.idle(period)
             assertNull(view.adView())
-            assertEquals(View.GONE, view.frame().visibility)
+            assertEquals(View.GONE, view.adFrame().visibility)
             val channel = "${viewType}_0"
             assertEquals(
                 listOf("$channel onAdHidden null", "$channel onAdFailed {error=Internal error, code=0}"),
