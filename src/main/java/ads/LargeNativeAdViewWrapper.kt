@@ -259,8 +259,8 @@ class LargeNativeAdViewWrapper(
             Log.d("LargeNativeAdViewWrapper", "Ad load skipped: app is not in foreground")
             return
         }
-        // Set before the request and cleared at 242 or in onAdFailedToLoad. While it is true,
-        // every other load path returns early.
+        // Set before the request and cleared when the ad arrives or in onAdFailedToLoad. While it
+        // is true, every other load path returns early.
         isLoading = true
         Log.d("LargeNativeAdViewWrapper", "Loading native ad")
         val adLoader = AdLoader.Builder(context, adUnitId)
@@ -296,6 +296,7 @@ class LargeNativeAdViewWrapper(
                         "LargeNativeAdViewWrapper",
                         "Ad loaded but view is inactive or app is in background, destroying ad"
                     )
+                    isLoading = false
                     ad.destroy()
                 }
             }

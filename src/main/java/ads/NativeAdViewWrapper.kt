@@ -367,8 +367,9 @@ class NativeAdViewWrapper (
 
     private fun onAdLoaded(layoutId: Int, ad: NativeAd) {
         // An ad that arrives after dispose or after backgrounding has no view to show it, so it is
-        // destroyed here.
+        // destroyed here, and the request counts as finished so that later loads can run.
         if (!isActive || !isAppInForeground) {
+            isAdLoading = false
             Log.w(
                 "NativeAdViewWrapper",
                 "Ad loaded but view is inactive or app is in background, destroying ad"

@@ -234,18 +234,26 @@ class NativeAdViewsTest {
     }
 
     @Test
-    fun backgroundGatesLoadsAndDestroysAnAdThatArrivesThere() {
-        val late = ad()
-        AdLoader.served += late
-        val view = host.create("native_ad_view", null)
-        host.networkAvailable("wifi")
-        host.idle(60000)
-        assertEquals(listOf(late), AdLoader.served.toList())
-        host.foreground()
-        host.background()
-        host.idle()
-        assertTrue(late.isDestroyed)
-        assertNull(view.adView())
-        assertFalse(host.calls.any { it.endsWith("onAdShown null") })
+    fun backgroundGatesLoadsDestroysAnAdThatArrivesThereAndLoadsAgainOnReturn() {
+        for ((viewType, _) in both) {
+            host = FlutterHost()
+            val late = ad()
+            AdLoader.served += late
+            val view = host.create(viewType, null)
+            host.networkAvailable("wifi")
+            host.idle(60000)
+            assertEquals(listOf(late), AdLoader.served.toList())
+            host.foreground()
+            host.background()
+            host.idle()
+            assertTrue(late.isDestroyed)
+            assertNull(view.adView())
+            assertFalse(host.calls.any { it.endsWith("onAdShown null") })
+            AdLoader.served += ad("next")
+            host.foreground()
+            host.idle()
+            assertEquals("next", view.headline())
+            view.dispose()
+        }
     }
 }
