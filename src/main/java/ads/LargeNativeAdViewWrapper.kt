@@ -426,7 +426,7 @@ class LargeNativeAdViewWrapper(
                 intArrayOf(Color.WHITE, Color.WHITE)
             )
             val adLabelBorderColor = parseColorOrDefault(arg["adLabelBorderColor"], Color.parseColor("#949494"))
-            val adLabelTextColor = parseColorOrDefault(arg["adLabelTextColor"], Color.WHITE)
+            val adLabelTextColor = parseColorOrDefault(arg["adLabelTextColor"], Color.BLACK)
             System.out.println("Setting ad label gradient colors: ${adLabelGradientColors.contentToString()}")
             System.out.println("Setting ad label border color: $adLabelBorderColor")
             System.out.println("Setting ad label text color: $adLabelTextColor")

@@ -496,9 +496,7 @@ class NativeAdViewWrapper (
             val adLabelGradientColors =
                 getGradientColors(it, "adLabelGradientColors", intArrayOf(Color.WHITE, Color.WHITE))
             val adLabelBorderColor = toColorInt(it["adLabelBorderColor"], Color.parseColor("#949494"))
-            // The default label text is white, even though the default label background is also
-            // white.
-            val adLabelTextColor = toColorInt(it["adLabelTextColor"], Color.parseColor("#FFFFFF"))
+            val adLabelTextColor = toColorInt(it["adLabelTextColor"], Color.parseColor("#000000"))
             println("Setting ad label gradient colors: ${adLabelGradientColors.contentToString()}")
             println("Setting ad label border color: $adLabelBorderColor")
             println("Setting ad label text color: $adLabelTextColor")

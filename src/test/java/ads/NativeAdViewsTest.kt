@@ -224,7 +224,9 @@ class NativeAdViewsTest {
             val adView = view.adView()!!
             assertEquals(colors(0xFF2196F3, 0xFF2196F3), colors(adView.background))
             assertEquals(colors(0xFF000000, ctaDefault), colors(adView.callToActionView!!.background))
-            assertEquals(colors(0xFFFFFFFF, 0xFFFFFFFF), colors(adView.findViewById<View>(R.id.ad_label).background))
+            val label = adView.findViewById<TextView>(R.id.ad_label)
+            assertEquals(colors(0xFFFFFFFF, 0xFFFFFFFF), colors(label.background))
+            assertEquals(Color.BLACK, label.currentTextColor)
         }
         val plain = noArgs.adView()!!
         assertEquals(listOf(Color.RED, Color.BLUE), colors(plain.background))
