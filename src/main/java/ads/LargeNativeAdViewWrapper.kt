@@ -356,7 +356,7 @@ class LargeNativeAdViewWrapper(
         }
         ad.starRating.let {
             if (it != null) {
-                adView.starRatingView?.visibility = View.GONE
+                adView.starRatingView?.visibility = View.VISIBLE
                 (adView.starRatingView as? RatingBar)?.rating = it.toFloat()
             } else {
                 adView.starRatingView?.visibility = View.GONE
@@ -501,8 +501,6 @@ class LargeNativeAdViewWrapper(
                 handler.post {
                     Log.d("LargeNativeAdViewWrapper", "Network lost, dismissing and hiding ad")
                     dismissAd()
-                    // dismissAd already sends onAdHidden, so a lost network sends it twice.
-                    methodChannel.invokeMethod("onAdHidden", null)
                 }
             }
         }

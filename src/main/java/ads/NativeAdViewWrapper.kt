@@ -250,7 +250,6 @@ class NativeAdViewWrapper (
     private fun handleNetworkLost() {
         Log.d("NativeAdViewWrapper", "Network lost, dismissing and hiding ad")
         dismissAd()
-        methodChannel.invokeMethod("onAdHidden", null)
     }
 
     private fun startAdRefresh() {
@@ -444,7 +443,7 @@ class NativeAdViewWrapper (
         }
         ad.starRating?.let { rating ->
             (adView.starRatingView as? RatingBar)?.apply {
-                visibility = View.GONE
+                visibility = View.VISIBLE
                 setRating(rating.toFloat())
             }
         } ?: run { adView.starRatingView?.visibility = View.GONE }
