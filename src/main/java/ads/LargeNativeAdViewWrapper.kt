@@ -392,7 +392,7 @@ class LargeNativeAdViewWrapper(
                 GradientDrawable.Orientation.TOP_BOTTOM,
                 containerGradientColors
             ).apply {
-                // cornerRadius is in pixels, not dp. The same applies to 352 and 379.
+                // cornerRadius is in pixels, not dp, as are the CTA and label radii below.
                 cornerRadius = 12f
             }
             adView.background = containerGradient
