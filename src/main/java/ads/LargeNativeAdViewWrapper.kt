@@ -385,7 +385,7 @@ class LargeNativeAdViewWrapper(
             // Apply container gradient to the native ad view
             val containerGradientColors = parseGradientColors(
                 "containerGradientColors",
-                intArrayOf(Color.parseColor("#000000"), Color.parseColor("#000000"))
+                intArrayOf(Color.BLACK, Color.BLACK)
             )
             System.out.println("Setting container gradient colors: ${containerGradientColors.contentToString()}")
             val containerGradient = GradientDrawable(

@@ -495,7 +495,7 @@ class NativeAdViewWrapper (
             val adLabelGradientColors =
                 getGradientColors(it, "adLabelGradientColors", intArrayOf(Color.WHITE, Color.WHITE))
             val adLabelBorderColor = toColorInt(it["adLabelBorderColor"], Color.parseColor("#949494"))
-            val adLabelTextColor = toColorInt(it["adLabelTextColor"], Color.parseColor("#000000"))
+            val adLabelTextColor = toColorInt(it["adLabelTextColor"], Color.BLACK)
             println("Setting ad label gradient colors: ${adLabelGradientColors.contentToString()}")
             println("Setting ad label border color: $adLabelBorderColor")
             println("Setting ad label text color: $adLabelTextColor")
