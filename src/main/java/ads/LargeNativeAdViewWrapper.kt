@@ -17,6 +17,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.RelativeLayout
+import android.widget.TextView
 
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
@@ -330,8 +331,8 @@ class LargeNativeAdViewWrapper(
         adView.callToActionView = adView.findViewById(R.id.ad_call_to_action)
         adView.iconView = adView.findViewById(R.id.ad_icon)
         adView.mediaView = adView.findViewById(R.id.ad_media)
-        (adView.headlineView as? android.widget.TextView)?.text = ad.headline
-        (adView.bodyView as? android.widget.TextView)?.text = ad.body ?: ""
+        (adView.headlineView as? TextView)?.text = ad.headline
+        (adView.bodyView as? TextView)?.text = ad.body ?: ""
         ad.callToAction?.let { cta ->
             (adView.callToActionView as? Button)?.apply {
                 visibility = View.VISIBLE
@@ -431,7 +432,7 @@ class LargeNativeAdViewWrapper(
             System.out.println("Setting ad label border color: $adLabelBorderColor")
             System.out.println("Setting ad label text color: $adLabelTextColor")
             adLabelGradientColors.let { gradientColors ->
-                val adLabelView = adView.findViewById<android.widget.TextView>(R.id.ad_label)
+                val adLabelView = adView.findViewById<TextView>(R.id.ad_label)
                 adLabelView?.let {
                     val gradient = GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, gradientColors).apply {
                         // The border is 3 px wide.
@@ -447,13 +448,13 @@ class LargeNativeAdViewWrapper(
             // Debug and apply headline text color
             val headlineTextColor = parseColorOrDefault(arg["headlineTextColor"], Color.WHITE)
             System.out.println("Setting headline color to: $headlineTextColor")
-            (adView.headlineView as? android.widget.TextView)?.setTextColor(headlineTextColor)
+            (adView.headlineView as? TextView)?.setTextColor(headlineTextColor)
             System.out.println("Headline color set")
 
             // Debug and apply body text color
             val bodyTextColor = parseColorOrDefault(arg["bodyTextColor"], Color.WHITE)
             System.out.println("Setting body color to: $bodyTextColor")
-            (adView.bodyView as? android.widget.TextView)?.setTextColor(bodyTextColor)
+            (adView.bodyView as? TextView)?.setTextColor(bodyTextColor)
             System.out.println("Body color set")
         } ?: run {
             // Without args only the background, CTA and text colours are set. There are no corner
@@ -469,8 +470,8 @@ class LargeNativeAdViewWrapper(
                 intArrayOf(Color.parseColor("#00D315"), Color.parseColor("#00D315"))
             )
             (adView.callToActionView as? Button)?.background = defaultCtaGradient
-            (adView.headlineView as? android.widget.TextView)?.setTextColor(Color.WHITE)
-            (adView.bodyView as? android.widget.TextView)?.setTextColor(Color.WHITE)
+            (adView.headlineView as? TextView)?.setTextColor(Color.WHITE)
+            (adView.bodyView as? TextView)?.setTextColor(Color.WHITE)
         }
 
         System.out.println("Gradient color application complete")
