@@ -307,8 +307,7 @@ class NativeAdViewWrapper (
             return
         }
 
-        val networkAvailable = isNetworkAvailable()
-        if (!networkAvailable) {
+        if (!isNetworkAvailable()) {
             Log.w("NativeAdViewWrapper", "Ad load skipped: no internet connection")
             isAdLoading = false
             hideShimmer()
