@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Each job through the plugin as Flutter calls it, then the rules the jobs rest on. */
+/** What each view does, through the plugin as Flutter calls it, then the rules that rest beneath it. */
 @RunWith(RobolectricTestRunner::class)
 class NativeAdViewsTest {
     private var host = FlutterHost()
